@@ -72,7 +72,7 @@ class ProvenanceToolCallListener(private val project: Project, private val scope
               val newContentHash = contentHash(event.newContent)
               // Equal hashes mean the content did not change, so no change is saved.
               if(oldContentHash != newContentHash) {
-                val change = createToolDocumentChange(detectKind(callInfo), event.file, oldContentHash, newContentHash, currentTimestamp, duration)
+                val change = createToolDocumentChange(callInfo.detectKind(), event.file, oldContentHash, newContentHash, currentTimestamp, duration)
                 saveToolChange(project, change)
               }
             }

@@ -1,0 +1,3 @@
+package com.intellij.code.provenance.core.mcp.listeners
+
+class McpCallEvent(val startTimestamp: Long = System.currentTimeMillis())
