@@ -41,9 +41,9 @@ class ProvenanceToolCallListener(private val project: Project, private val scope
         val projectPathFromMcpCall = findProjectPath(additionalData.rawArguments)
         // Calls aimed at a different project are not tracked
         if(projectPathFromMcpCall != null) {
-          // toRealPath resolves symlinks before the prefix check and throws if the path does not
-          // exist.
-          val mcpPath = Paths.get(projectPathFromMcpCall).normalize().toRealPath()
+          // toRealPath resolves symlinks before the prefix check; a path that does not exist is
+          // skipped.
+          val mcpPath = runCatching { Paths.get(projectPathFromMcpCall).normalize().toRealPath() }.getOrNull() ?: return
           // Path.startsWith compares whole name components, so a sibling directory sharing a name
           // prefix is not treated as inside this project.
           if(!mcpPath.startsWith(projectPath)) return

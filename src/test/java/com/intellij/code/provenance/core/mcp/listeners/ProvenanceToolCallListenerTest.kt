@@ -64,6 +64,7 @@ class ProvenanceToolCallListenerTest {
 
   @Test fun tracksOnlyCallsForThisProject() {
     assertEquals(0, call(edit, projectPath = folder.newFolder("app-other").path).size)
+    assertEquals(0, call(edit, projectPath = "${folder.root}/gone").size)
     assertEquals(1, call(edit, projectPath = project.basePath).size)
   }
 
