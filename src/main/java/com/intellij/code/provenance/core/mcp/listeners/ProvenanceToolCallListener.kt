@@ -35,7 +35,7 @@ class ProvenanceToolCallListener(private val project: Project, private val scope
   private val projectPath = getProjectDirectory(project)
 
   init {
-    application.messageBus.connect(this).subscribe(ToolCallListener.Companion.TOPIC, object : ToolCallListener {
+    application.messageBus.connect(this).subscribe(ToolCallListener.TOPIC, object : ToolCallListener {
       override fun beforeMcpToolCall(mcpToolDescriptor: McpToolDescriptor, additionalData: McpCallInfo) {
         if(!ProvenanceRegistry.isProvenanceEnabled()) return
         val projectPathFromMcpCall = findProjectPath(additionalData.rawArguments)
