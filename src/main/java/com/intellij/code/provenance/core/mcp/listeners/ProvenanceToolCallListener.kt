@@ -31,7 +31,7 @@ private val logger = logger<ProvenanceToolCallListener>()
 
 @Service(Service.Level.PROJECT)
 class ProvenanceToolCallListener(private val project: Project, private val scope: CoroutineScope) : Disposable {
-  private val contentHashCache = ConcurrentHashMap<Int, McpCallEvent>()
+  private val callEvents = ConcurrentHashMap<Int, McpCallEvent>()
   private val projectPath = getProjectDirectory(project)
 
   init {
@@ -48,14 +48,14 @@ class ProvenanceToolCallListener(private val project: Project, private val scope
           // prefix is not treated as inside this project.
           if(!mcpPath.startsWith(projectPath)) return
         }
-        contentHashCache[additionalData.callId] = McpCallEvent()
+        callEvents[additionalData.callId] = McpCallEvent()
       }
 
       override fun afterMcpToolCall(mcpToolDescriptor: McpToolDescriptor, events: List<McpToolSideEffectEvent>, error: Throwable?, callInfo: McpCallInfo) {
         if(!ProvenanceRegistry.isProvenanceEnabled()) return
         // Removing the entry means each call is recorded at most once; calls that were filtered
         // out or never registered are ignored here.
-        val callEvent = contentHashCache.remove(callInfo.callId) ?: return
+        val callEvent = callEvents.remove(callInfo.callId) ?: return
         val currentTimestamp = System.currentTimeMillis()
         // Measured from the event stored before the call, e.g. stored at 1000 ms and finished at
         // 1250 ms gives 250.
@@ -119,6 +119,6 @@ class ProvenanceToolCallListener(private val project: Project, private val scope
 
   override fun dispose() {
     // Drops calls still waiting for their after-call notification.
-    contentHashCache.clear()
+    callEvents.clear()
   }
 }
